@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.core.services.IProcessorService;
+import com.torrazo.systemconsole.core.services.SimulatedMemoryMaster;
 import com.torrazo.systemconsole.core.services.SimulatedProcessor;
 import com.torrazo.systemconsole.jtag.IJtagDevice;
 import com.torrazo.systemconsole.jtag.SimulatedJtagDevice;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class SystemConsoleUtilsTest {
 
-    private static final long FLASH = 0x01000000L;
+    private static final long FLASH = SimulatedMemoryMaster.FLASH_BASE;
 
     @TempDir
     Path dir;

@@ -15,10 +15,10 @@ import java.util.Map;
 public class SimulatedMemoryMaster implements IMemoryService {
 
     public static final long FLASH_BASE = 0x01000000L;
-    public static final long FLASH_SIZE = 0x00800000L;
-    public static final long BLOCK_SIZE = 0x00010000L;
-    public static final byte MANUFACTURER_CODE = (byte) 0x5A;
-    public static final byte DEVICE_CODE = (byte) 0x17;
+    private static final long FLASH_SIZE = 0x00800000L;
+    private static final long BLOCK_SIZE = 0x00010000L;
+    private static final byte MANUFACTURER_CODE = (byte) 0x5A;
+    private static final byte DEVICE_CODE = (byte) 0x17;
     private static final byte READY = (byte) 0x80;
     private static final byte SEQUENCE_ERROR = 0x30;
     private static final int MAX_BUFFER_WORDS = 32;
