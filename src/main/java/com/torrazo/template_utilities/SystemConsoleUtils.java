@@ -42,7 +42,7 @@ public class SystemConsoleUtils {
      * @param lStartAddress
      * @param lEndAddress
      * @param file
-     * @return boolean
+     * @return true when the whole range was written, false when a read or write failed
      * @throws java.io.FileNotFoundException
      * @throws java.io.IOException
      */
@@ -70,21 +70,22 @@ public class SystemConsoleUtils {
             if (lByteCount + 64 < lBytesToWrite) {
                 memBuff.rewind();
                 try {
-                    // A failed read is only logged, and the buffer contents are still appended to
-                    // the file.
+                    // A failed read is logged and ends the dump, so no stale bytes reach the file.
                     memMaster.readMemory(memoryAddress, memBuff, 64);
                 } catch (Exception ex) {
                     Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    os.close();
+                    return false;
                 }
                 memBuff.rewind();
-                try {
-                    // Each chunk reopens the file in append mode, so chunks land in read order
-                    // after the truncation above.
-                    FileChannel wChannel = new FileOutputStream(file, append).getChannel();
+                // Each chunk reopens the file in append mode, so chunks land in read order
+                // after the truncation above. The channel is closed even when the write fails.
+                try (FileChannel wChannel = new FileOutputStream(file, append).getChannel()) {
                     wChannel.write(memBuff);
-                    wChannel.close();
                 } catch (IOException e) {
                     System.out.println("IOException e while writing file out");
+                    os.close();
+                    return false;
                 }
 
                 lByteCount += 64;
@@ -101,19 +102,21 @@ public class SystemConsoleUtils {
                     memMaster.readMemory(memoryAddress, lastBuff, iLastBytes);
                 } catch (Exception ex) {
                     Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
+                    os.close();
+                    return false;
                 }
-                try {
-                    FileChannel wChannel = new FileOutputStream(file, append).getChannel();
+                try (FileChannel wChannel = new FileOutputStream(file, append).getChannel()) {
                     wChannel.write(lastBuff);
-                    wChannel.close();
                 } catch (IOException e) {
                     System.out.println("IOException e while writing file out; last bytes");
+                    os.close();
+                    return false;
                 }
                 break;
             } // lByteCount lastBuffwritten
         }
         os.close();
-        // Always returns true. Read and write failures are only logged or printed.
+        // Returns false as soon as a read or write fails, true when every byte reached the file.
         return true;
     } //writeMemToFile()
 
@@ -141,7 +144,7 @@ public class SystemConsoleUtils {
             memMaster.writeMemory(flashAddress, memBuff, 1);
         } catch (Exception ex) {
             Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
-            ex.getMessage().toString();
+            String.valueOf(ex.getMessage());
         }
 
         memBuff.rewind();
@@ -343,9 +346,8 @@ public class SystemConsoleUtils {
         bError = flashWriteHalfWord(lBase, bFirstHalf);
 
         System.out.println("\nflashWriteHalfWord bSecndHalf");
-        // The returned flag is the second half word's result, because this assignment replaces the
-        // first one.
-        bError = flashWriteHalfWord(lBase + 2, bSecndHalf);
+        // The returned flag is true when either half word failed.
+        bError |= flashWriteHalfWord(lBase + 2, bSecndHalf);
         return bError;
     } // flashWriteFullWord
 
@@ -452,7 +454,7 @@ public class SystemConsoleUtils {
         // cleared. In every case the device is put back into read-array mode.
         byte StatusRegByte = 0;
         byte StatusRegMask = (byte) 0x80; // 1000 0000 bitwise AND mask to check for ready bit7
-        byte VppRangeMask = (byte) 0x04; // mask to check for vpp voltage Error
+        byte VppRangeMask = (byte) 0x08; // mask to check for vpp voltage Error, bit3
         // 0x30 covers bit 5 as well, so it must be tested before the 0x20 mask. Otherwise a
         // command-sequence error would be reported as a block-erase error. In the else-if chain
         // only the first match is printed.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IMemoryService;
@@ -83,6 +84,16 @@ public class SystemConsoleUtilsTest {
         System.arraycopy(new byte[]{(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4}, 0, expected, 126, 4);
         assertArrayEquals(expected, dump(0x100, 0x182));
         assertEquals(0, dump(0x200, 0x200).length);
+    }
+
+    @Test
+    public void dumpFailsWhenAReadOrAWriteFails() throws Exception {
+        SystemConsoleUtils.exitSystemConsole(); // the closed memory master refuses reads
+        assertFalse(SystemConsoleUtils.writeMemToFile(0x100, 0x182, dir.resolve("dump.bin").toFile()));
+        SystemConsoleUtils.initSystemConsole();
+        File full = new File("/dev/full"); // every write fails: no space left on device
+        assumeTrue(full.exists());
+        assertFalse(SystemConsoleUtils.writeMemToFile(0x100, 0x182, full));
     }
 
     @Test
