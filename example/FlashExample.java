@@ -31,7 +31,9 @@ public class FlashExample {
                 throw new IllegalStateException("programming failed at 0x" + Long.toHexString(FLASH_BASE + offset));
             }
         }
-        SystemConsoleUtils.writeMemToFile(FLASH_BASE, FLASH_BASE + data.length, out);
+        if (!SystemConsoleUtils.writeMemToFile(FLASH_BASE, FLASH_BASE + data.length, out)) {
+            throw new IllegalStateException("reading the flash back to " + out + " failed");
+        }
         SystemConsoleUtils.exitSystemConsole();
         System.out.println("\n" + out.length() + " bytes written to " + out);
     }
