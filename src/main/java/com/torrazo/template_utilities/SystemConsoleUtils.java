@@ -144,7 +144,6 @@ public class SystemConsoleUtils {
             memMaster.writeMemory(flashAddress, memBuff, 1);
         } catch (Exception ex) {
             Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
-            String.valueOf(ex.getMessage());
         }
 
         memBuff.rewind();
@@ -266,7 +265,6 @@ public class SystemConsoleUtils {
                 Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
             }
             StatusRegByte = memBuff.get(0);
-            StatusRegByte = (byte) (StatusRegByte & (byte) 0xFF);
 
             memBuff.rewind();
         } // while
