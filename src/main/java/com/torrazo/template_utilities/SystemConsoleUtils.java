@@ -229,7 +229,6 @@ public class SystemConsoleUtils {
             int ibyteNum) {
         // Buffered write: read-array, clear lock, 0xE8 until ready, word count, data words, 0xD0,
         // then poll status. bData must hold at least ibyteNum bytes.
-        boolean bError = false;
         boolean bOddLength = false;
         byte StatusRegByte = 0;
         byte StatusRegMask = (byte) 0x80;
@@ -323,8 +322,7 @@ public class SystemConsoleUtils {
         }
         memBuff.rewind();
 
-        bError = flashFinish(lAddress);
-        return bError;
+        return flashFinish(lAddress);
     } // flashWriteBuffer
 
     /**
@@ -361,8 +359,6 @@ public class SystemConsoleUtils {
         // lock-clear failure returns true without writing. bTwoBytes needs at least 2 bytes.
         IAddress flashAddress = memMaster.createAddress(lAddress);
 
-        boolean bError = false;
-
         flashReadArray(lAddress); // back to regular read mode
         if (flashClearLock(lAddress)) {
             return true; // on error
@@ -391,8 +387,7 @@ public class SystemConsoleUtils {
             Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
         memBuff.rewind();
-        bError = flashFinish(lAddress);
-        return bError;
+        return flashFinish(lAddress);
     } // flashWriteHalfWord()
 
     /**
@@ -597,7 +592,6 @@ public class SystemConsoleUtils {
      */
     public static boolean flashReset(long lBase) {
         // Always returns false. A failed write is only logged.
-        boolean bError = false;
         IAddress flashAddress = memMaster.createAddress(lBase);
         ByteBuffer memBuff = ByteBuffer.allocate(1);
         memBuff.order(memMaster.getByteOrder());
@@ -611,7 +605,7 @@ public class SystemConsoleUtils {
         }
         memBuff.rewind();
         System.out.println("FLASH RESET");
-        return bError;
+        return false;
     } // flashReset()
 
     /**

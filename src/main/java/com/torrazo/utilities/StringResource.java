@@ -33,8 +33,7 @@ public class StringResource
       String path = key.getClass().getName();
       String keyString = key.name();
       ClassLoader classloader = key.getClass().getClassLoader();
-      String value = getResourceBundleValue(classloader, path, keyString, keyString);
-      return value;
+      return getResourceBundleValue(classloader, path, keyString, keyString);
    }
 
    /**
