@@ -705,7 +705,7 @@ public class SystemConsoleUtils {
         // the write.
         System.out.println("data = " + four_hex_bytes + " writing to address " + lAddress + " = hex " + Integer.toHexString((int) lAddress));
 
-        ByteBuffer memBuff = ByteBuffer.allocate(4);
+        ByteBuffer memBuff = ByteBuffer.allocate(BYTES_PER_CELL);
         memBuff.order(memMaster.getByteOrder());
         memBuff.rewind();
 
@@ -722,14 +722,14 @@ public class SystemConsoleUtils {
 
         // Only the first 4 bytes are sent, so "A1B2C3D4EE" writes A1 B2 C3 D4. This is a plain
         // memory write, the same as writeData2Memory, with no flash command sent first.
-        for (int bite = 0; bite < 4; bite++) // while(4 bytes)
+        for (int bite = 0; bite < BYTES_PER_CELL; bite++) // while(4 bytes)
         {           // write out first 4 bytes
             memBuff.put(bArray[bite]); // a single long-word of 4 bytes
         }
         memBuff.rewind();
 
         try {
-            memMaster.writeMemory(memoryAddress, memBuff, 4);
+            memMaster.writeMemory(memoryAddress, memBuff, BYTES_PER_CELL);
         } catch (Exception ex) {
             Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -800,7 +800,7 @@ public class SystemConsoleUtils {
         IAddress memoryAddress = memMaster.createAddress(lAddress);
         System.out.println("data = " + four_hex_bytes + " writing to address " + lAddress + " = hex " + Integer.toHexString((int) lAddress));
 
-        ByteBuffer memBuff = ByteBuffer.allocate(4);
+        ByteBuffer memBuff = ByteBuffer.allocate(BYTES_PER_CELL);
         memBuff.order(memMaster.getByteOrder());
         memBuff.rewind();
 
@@ -814,14 +814,14 @@ public class SystemConsoleUtils {
             bArray[i] = (byte) finalByte;
         }
 
-        for (int bite = 0; bite < 4; bite++) // while(4 bytes)
+        for (int bite = 0; bite < BYTES_PER_CELL; bite++) // while(4 bytes)
         {           // write out first 4 bytes
             memBuff.put(bArray[bite]); // a single long-word of 4 bytes
         }
         memBuff.rewind();
 
         try {
-            memMaster.writeMemory(memoryAddress, memBuff, 4);
+            memMaster.writeMemory(memoryAddress, memBuff, BYTES_PER_CELL);
         } catch (Exception ex) {
             Logger.getLogger(SystemConsoleUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
