@@ -7,7 +7,7 @@ public class SimulatedProcessor implements IProcessorService {
 
     @Override
     public void open() {
-        debugMode = true;
+        // nothing to claim on the simulated board; only the reset enters debug mode
     }
 
     @Override
